@@ -188,19 +188,17 @@ public class BDBannerAd extends RelativeLayout {
 
 			@Override
 			public void bannerAdDidLoad(AdFields bannerAd, boolean success) {
-				if (adListener == null) {
-					return;
-				}
-
 				if (success) {
-					adListener.onAdvertisementDataDidLoadSuccess();
+					if (adListener != null) {
+						adListener.onAdvertisementDataDidLoadSuccess();
+					}
 
 					// The banner is shown at once only if it is attached and sized. Otherwise
 					// onLayout or onAttachedToWindow shows it later through tryShowBanner.
 					if (isReadyToShow()) {
 						showBannerView(true);
 					}
-				} else {
+				} else if (adListener != null) {
 					adListener.onAdvertisementDataDidLoadFailure();
 				}
 			}

@@ -105,7 +105,7 @@ public  class BDInterstitialAd {
 				imgv.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						adController.handleClick(adInfo, true);
+						adController.onAdClick(adInfo, true);
 					}
 				});
 			}

@@ -217,7 +217,7 @@ public class BDNativeAd {
 		 * @return 广告应用的文件大小
 		 */
 		public String getFileSize() {
-			return adInfo.getMd5();
+			return adInfo.getFileSize();
 		}
 		
 		@Override
@@ -253,7 +253,7 @@ public class BDNativeAd {
 		 * @brief 当广告被点击的时候调用，目的在于纪录并处理广告的点击事件
 		 */
 		public void didClick() {
-			adController.handleClick(adInfo, true);
+			adController.onAdClick(adInfo, true);
 		}
 		
 		protected AdInfo(com.baidu.appx.ad.AdInfo info) {

@@ -17,8 +17,8 @@ import org.json.JSONObject;
  */
 public class AdInfo extends JsonModel implements AdDisplay, AdFields.AdComplete, AdStyle, AdSettings, AdTracking, Serializable {
 	/**
-	 * These paths stay empty until loadImage's callback fills them. Unlike json they are not
-	 * transient, so they survive serialization.
+	 * These paths stay empty until loadImage's callback fills them. Like json, they survive
+	 * serialization.
 	 */
 	public String bgImagePath = "";
     public String adImagePath = "";

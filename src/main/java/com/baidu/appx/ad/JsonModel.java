@@ -1,7 +1,11 @@
 package com.baidu.appx.ad;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonModel implements Serializable {
@@ -10,10 +14,24 @@ public class JsonModel implements Serializable {
     }
 
     /**
-     * After deserialization this field is null, so every getter below would throw a
-     * NullPointerException; callers should check hasJson first.
+     * JSONObject is not Serializable, so writeObject and readObject carry it as its text.
      */
-    transient public JSONObject json = null; // Transient指定不需要序列化
+    transient public JSONObject json = null;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(json == null ? null : json.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String text = (String) in.readObject();
+        try {
+            json = (text == null) ? null : new JSONObject(text);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
 
 
     public boolean hasJson() {

@@ -287,7 +287,7 @@ public class AdListController implements AdClickHandler.ClickDelegate, AdRequest
             break;
 
         case 5: // download
-            stats.enqueue(adInfo.getDlsucUrls());
+            stats.enqueue(adInfo.getDurlUrls());
             break;
 
         default:

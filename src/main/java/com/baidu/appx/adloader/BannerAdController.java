@@ -172,7 +172,7 @@ public class BannerAdController implements AdClickHandler.ClickDelegate, AdReque
                 stats.enqueue(adInfo.getCurlUrls());
                 break;
             case 5: // download
-                stats.enqueue(adInfo.getDlsucUrls());
+                stats.enqueue(adInfo.getDurlUrls());
                 break;
             default:
                 break;

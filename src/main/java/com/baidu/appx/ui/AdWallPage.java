@@ -184,7 +184,7 @@ public class AdWallPage extends ActivityController.ActivityControllerAdapter {
                 item.downloadButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         AdInfo data = (AdInfo) v.getTag();
-                        adController.handleClick(data, true);
+                        adController.onAdClick(data, true);
                     }
                 });
                 convertView = item;

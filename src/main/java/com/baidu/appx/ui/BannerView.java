@@ -405,7 +405,7 @@ public class BannerView extends ViewGroup {
         
 	    private void addIconView(String imgName){
             confirmIcon = ViewUtil.loadImage(imgName, getContext(), this);
-            ViewUtil.setScaleType2(confirmIcon, ImageView.ScaleType.FIT_XY);
+            ViewUtil.setScaleType(confirmIcon, ImageView.ScaleType.FIT_XY);
             // If the image can't be loaded, a black square stands in so that layout and clicks
             // still work.
             if(confirmIcon == null){

@@ -51,11 +51,11 @@ public class SplashAdPage extends ActivityControllerAdapter {
             imgv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    adController.handleCallback(adInfo, true);
+                    adController.onAdClick(adInfo, true);
                 }
             });
 
-            ViewUtil.setScaleType2(imgv, ImageView.ScaleType.FIT_XY);
+            ViewUtil.setScaleType(imgv, ImageView.ScaleType.FIT_XY);
             allViews.add(imgv);
         }
         rootLayout.removeAllViews();

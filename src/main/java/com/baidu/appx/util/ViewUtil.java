@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import com.baidu.appx.image.GifView;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -52,7 +53,7 @@ public class ViewUtil {
             }
             InputStream is = null;
             try {
-                is = new FileInputStream(file);
+                is = new BufferedInputStream(new FileInputStream(file));
             } catch (Exception e) {
                 AppLog.logException(e);
                 is = null;
@@ -118,7 +119,8 @@ public class ViewUtil {
     }
 
     /**
-     * Reads up to 6 bytes from the stream. A short read or an I/O error returns false.
+     * Reads up to 6 bytes from the stream, then steps back over them where the stream supports
+     * mark, so that it can still be decoded whole. A short read or an I/O error returns false.
      */
     public static boolean isGifStream(InputStream inputStream) {
         if (inputStream == null)
@@ -126,7 +128,10 @@ public class ViewUtil {
 
         byte[] buffer = new byte[6];
         try {
+            inputStream.mark(buffer.length);
             int length = inputStream.read(buffer, 0, buffer.length);
+            if (inputStream.markSupported())
+                inputStream.reset();
             if (length < buffer.length)
                 return false;
             String stringPrefix = new String(buffer);
