@@ -38,8 +38,9 @@ public class AppDownloadManager {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl)); 
         
         if(FileUtil.isExternalStorageAvailable()){
-            if(ensureExternalDirectory("appX.DownloadApp.hiyo")){
-                request.setDestinationInExternalPublicDir("appX.DownloadApp.hiyo",packageName+".apk"); 
+            // Android 10 and later refuse a public folder that is not a standard one.
+            if(ensureExternalDirectory(Environment.DIRECTORY_DOWNLOADS)){
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,packageName+".apk"); 
             }
         }
         

@@ -1,0 +1,100 @@
+package com.baidu.appx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.baidu.appx.ui.BannerView;
+import com.baidu.appx.ui.MarqueeView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+public class BannerTest extends HostTestBase {
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+
+    private BDBannerAd addBanner(String placementId, boolean withListener) {
+        BDBannerAd banner = new BDBannerAd(host, API_KEY, placementId);
+        if (withListener) {
+            banner.setAdListener(new BDBannerAd.BannerAdListener() {
+                public void onAdvertisementDataDidLoadSuccess() { calls.add("loaded"); }
+                public void onAdvertisementDataDidLoadFailure() { calls.add("failed"); }
+                public void onAdvertisementViewDidShow() { calls.add("shown"); }
+                public void onAdvertisementViewDidClick() { calls.add("clicked"); }
+                public void onAdvertisementViewWillStartNewIntent() { calls.add("intent"); }
+            });
+        }
+        FrameLayout root = new FrameLayout(host);
+        host.setContentView(root);
+        root.addView(banner);
+        return banner;
+    }
+
+    static BannerView bannerViewOf(BDBannerAd banner) {
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            if (banner.getChildAt(i) instanceof BannerView) {
+                return (BannerView) banner.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void imageBannerLoadsShowsAndOpensItsLandingPage() throws Exception {
+        BDBannerAd banner = addBanner("banner-image", true);
+
+        waitFor("the banner's show event", () -> server.hasEvent("b1", 2));
+        BannerView view = bannerViewOf(banner);
+        assertNotNull(view);
+        assertTrue(view.getChildAt(0) instanceof ImageView);
+        assertEquals(List.of("loaded", "shown"), calls);
+        waitFor("the show tracking URL", () -> server.hasHit("/track/show/b1"));
+
+        view.performClick();
+        waitFor("the click events", () -> server.hasEvent("b1", 3) && server.hasEvent("b1", 9));
+        assertEquals(List.of("loaded", "shown", "clicked", "intent"), calls);
+        waitFor("the click tracking URL", () -> server.hasHit("/track/click/b1"));
+        assertNotNull(startBDActivity());
+    }
+
+    @Test
+    public void iconBannerWithoutListenerShowsAndConfirmsItsDownload() throws Exception {
+        BDBannerAd banner = addBanner("banner-icon", false);
+
+        waitFor("the banner", () -> bannerViewOf(banner) != null);
+        BannerView view = bannerViewOf(banner);
+        boolean hasText = false;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            hasText |= view.getChildAt(i) instanceof MarqueeView;
+        }
+        assertTrue(hasText);
+        waitFor("the show event", () -> server.hasEvent("b2", 2));
+
+        // A feature-tracked download ad asks first; its countdown confirms after three seconds.
+        int children = view.getChildCount();
+        view.performClick();
+        View confirmIcon = view.findViewById(0x3f01);
+        assertNotNull(confirmIcon);
+        assertEquals(children + 1, view.getChildCount());
+        waitFor("the click event", () -> server.hasEvent("b2", 3));
+        assertTrue(!server.hasEvent("b2", 5));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor("the download event", () -> server.hasEvent("b2", 5));
+        assertEquals(children, view.getChildCount());
+        DownloadManager downloads = (DownloadManager) host.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        waitFor("the download tracking URL", () -> server.hasHit("/track/download/b2"));
+    }
+}
