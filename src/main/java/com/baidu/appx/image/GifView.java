@@ -90,14 +90,14 @@ public class GifView extends View {
                 }
             });
             decoder.read(bos.toByteArray());
-            for (int i = 0; i < decoder.getFrameCount(); i++) {
-                decoder.advance();
+            // read() leaves the decoder at the first frame.
+            for (int i = 0; i < decoder.getFrameCount(); i++, decoder.advance()) {
                 Bitmap frame = decoder.getNextFrame();
                 if (frame == null) {
                     break;
                 }
                 ImageFrame imageFrame = new ImageFrame(frame.copy(Bitmap.Config.ARGB_8888, false),
-                        decoder.getDelay(i));
+                        decoder.getDelay(decoder.getCurrentFrameIndex()));
                 if (last == null) {
                     firstFrame = imageFrame;
                 } else {

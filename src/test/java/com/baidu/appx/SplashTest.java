@@ -1,0 +1,107 @@
+package com.baidu.appx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.baidu.appx.ad.AdInfo;
+import com.baidu.appx.uikit.BDActivity;
+
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class SplashTest extends HostTestBase {
+
+    private static void collect(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void aSecondInstanceShowsTheCachedSplash() throws Exception {
+        BDSplashAd first = new BDSplashAd(host, API_KEY, "splash");
+        first.loadAd();
+        waitFor("the splash ads", first::isLoaded);
+        first.destroy();
+
+        int acts = server.acts.size();
+        BDSplashAd second = new BDSplashAd(host, API_KEY, "splash");
+        List<String> calls = new CopyOnWriteArrayList<>();
+        second.setAdListener(new BDSplashAd.SplashAdListener() {
+            public void onAdvertisementDataDidLoadSuccess() { calls.add("loaded"); }
+            public void onAdvertisementDataDidLoadFailure() { calls.add("failed"); }
+            public void onAdvertisementViewDidShow() { calls.add("shown"); }
+            public void onAdvertisementViewDidClick() { calls.add("clicked"); }
+            public void onAdvertisementViewWillStartNewIntent() { calls.add("intent"); }
+            public void onAdvertisementViewDidHide() { calls.add("hidden"); }
+        });
+        assertTrue(second.isLoaded());
+        assertTrue(second.showAd());
+
+        ActivityController<BDActivity> page = startBDActivity();
+        List<View> views = new ArrayList<>();
+        collect(page.get().findViewById(android.R.id.content), views);
+        Button skip = null;
+        boolean countdown = false;
+        for (View view : views) {
+            if (view instanceof Button) {
+                skip = (Button) view;
+            } else if (view instanceof TextView) {
+                countdown |= "5 秒".equals(((TextView) view).getText().toString());
+            }
+        }
+        assertTrue(countdown);
+        assertEquals("跳过", skip.getText().toString());
+        waitFor("the show events", () -> server.hasEvent("s1", 2) && server.hasEvent("s2", 2));
+        assertEquals(List.of("shown"), calls);
+
+        skip.performClick();
+        assertTrue(page.get().isFinishing());
+        waitFor("the finish events", () -> server.hasEvent("s1", 4));
+        assertTrue(calls.contains("hidden"));
+        assertFalse("no load was asked for", server.acts.subList(acts, server.acts.size()).contains(2));
+    }
+
+    @Test
+    public void anOverdueCacheIsDroppedAndReloaded() throws Exception {
+        JSONObject json = new JSONObject().put("adid", "old").put("adi", "http://127.0.0.1:9/old.png")
+                .put("adct", 1).put("adcurl", "http://127.0.0.1:9/").put("openadcachesec", 60);
+        ArrayList<AdInfo> ads = new ArrayList<>();
+        ads.add(new AdInfo(json));
+        new BDSplashAd(host, API_KEY, "splash").destroy(); // loads the class, which fixes the path
+        Field path = BDSplashAd.class.getDeclaredField("cacheFilePath");
+        path.setAccessible(true);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream((String) path.get(null)))) {
+            out.writeObject(ads);
+            out.writeObject(new Date(System.currentTimeMillis() - 120000L));
+        }
+
+        BDSplashAd splash = new BDSplashAd(host, API_KEY, "splash");
+        assertFalse(splash.isLoaded());
+        int acts = server.acts.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor("the scheduled reload", () -> server.acts.subList(acts, server.acts.size()).contains(2));
+        waitFor("the reloaded ads", splash::isLoaded);
+    }
+}
