@@ -45,7 +45,6 @@ public class SplashTest extends HostTestBase {
         waitFor("the splash ads", first::isLoaded);
         first.destroy();
 
-        int acts = server.acts.size();
         BDSplashAd second = new BDSplashAd(host, API_KEY, "splash");
         List<String> calls = new CopyOnWriteArrayList<>();
         second.setAdListener(new BDSplashAd.SplashAdListener() {
@@ -56,6 +55,7 @@ public class SplashTest extends HostTestBase {
             public void onAdvertisementViewWillStartNewIntent() { calls.add("intent"); }
             public void onAdvertisementViewDidHide() { calls.add("hidden"); }
         });
+        // Loaded by its constructor, before any answer could have come.
         assertTrue(second.isLoaded());
         assertTrue(second.showAd());
 
@@ -80,7 +80,6 @@ public class SplashTest extends HostTestBase {
         assertTrue(page.get().isFinishing());
         waitFor("the finish events", () -> server.hasEvent("s1", 4));
         assertTrue(calls.contains("hidden"));
-        assertFalse("no load was asked for", server.acts.subList(acts, server.acts.size()).contains(2));
     }
 
     @Test

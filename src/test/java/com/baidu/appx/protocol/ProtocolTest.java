@@ -108,7 +108,6 @@ public class ProtocolTest extends HostTestBase {
 
     @Test
     public void anUnknownSessionIsResetAndTheLoadRetried() throws Exception {
-        ProtocolParams.setSession(SESSION, "8bytekey");
         List<String> calls = new CopyOnWriteArrayList<>();
         BDBannerAd banner = new BDBannerAd(host, API_KEY, "banner-image");
         banner.setAdListener(new BDBannerAd.BannerAdListener() {
@@ -118,11 +117,14 @@ public class ProtocolTest extends HostTestBase {
             public void onAdvertisementViewDidClick() { }
             public void onAdvertisementViewWillStartNewIntent() { }
         });
+        waitFor("a session from start-up", () -> ProtocolParams.getSession() != null);
+        byte[] known = ProtocolParams.getSession();
+        server.forgetSessions();
         host.setContentView(banner);
 
         waitFor("the retried load", () -> calls.contains("loaded"));
-        assertEquals("failed", calls.get(calls.indexOf("loaded") - 1));
+        assertEquals(List.of("failed", "loaded"), calls.subList(0, 2));
         assertNotNull(ProtocolParams.getSession());
-        assertFalse(SESSION.equals(new String(ProtocolParams.getSession(), StandardCharsets.UTF_8)));
+        assertFalse(Arrays.equals(known, ProtocolParams.getSession()));
     }
 }
