@@ -17,23 +17,15 @@ import com.baidu.appx.ui.MarqueeView;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
 public class BannerTest extends HostTestBase {
-    private final List<String> calls = new CopyOnWriteArrayList<>();
 
     private BDBannerAd addBanner(String placementId, boolean withListener) {
         BDBannerAd banner = new BDBannerAd(host, API_KEY, placementId);
         if (withListener) {
-            banner.setAdListener(new BDBannerAd.BannerAdListener() {
-                public void onAdvertisementDataDidLoadSuccess() { calls.add("loaded"); }
-                public void onAdvertisementDataDidLoadFailure() { calls.add("failed"); }
-                public void onAdvertisementViewDidShow() { calls.add("shown"); }
-                public void onAdvertisementViewDidClick() { calls.add("clicked"); }
-                public void onAdvertisementViewWillStartNewIntent() { calls.add("intent"); }
-            });
+            banner.setAdListener(listener);
         }
         FrameLayout root = new FrameLayout(host);
         host.setContentView(root);

@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.baidu.appx.protocol.ProtocolParams;
 import com.baidu.appx.uikit.BDActivity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +33,19 @@ public abstract class HostTestBase {
     protected static final String API_KEY = "test-api-key";
     protected StubAdServer server;
     protected Activity host;
+    /** The listener calls that {@link #listener} heard, in order. */
+    protected final List<String> calls = new CopyOnWriteArrayList<>();
+    protected final Recorder listener = new Recorder();
+
+    protected class Recorder implements BDBannerAd.BannerAdListener, BDInterstitialAd.InterstitialAdListener,
+            BDSplashAd.SplashAdListener {
+        public void onAdvertisementDataDidLoadSuccess() { calls.add("loaded"); }
+        public void onAdvertisementDataDidLoadFailure() { calls.add("failed"); }
+        public void onAdvertisementViewDidShow() { calls.add("shown"); }
+        public void onAdvertisementViewDidClick() { calls.add("clicked"); }
+        public void onAdvertisementViewWillStartNewIntent() { calls.add("intent"); }
+        public void onAdvertisementViewDidHide() { calls.add("hidden"); }
+    }
 
     @Before
     public void startHost() throws Exception {

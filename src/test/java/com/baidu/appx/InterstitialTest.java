@@ -26,7 +26,6 @@ import com.baidu.appx.app_download.CompleteReceiver;
 import com.baidu.appx.uikit.BDActivity;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 public class InterstitialTest extends HostTestBase {
-    private final List<String> calls = new CopyOnWriteArrayList<>();
     private ViewGroup container;
     private ViewPager pager;
 
@@ -65,14 +63,7 @@ public class InterstitialTest extends HostTestBase {
 
     private BDInterstitialAd loadAndShow() throws Exception {
         BDInterstitialAd ad = new BDInterstitialAd(host, API_KEY, "interstitial");
-        ad.setAdListener(new BDInterstitialAd.InterstitialAdListener() {
-            public void onAdvertisementDataDidLoadSuccess() { calls.add("loaded"); }
-            public void onAdvertisementDataDidLoadFailure() { calls.add("failed"); }
-            public void onAdvertisementViewDidShow() { calls.add("shown"); }
-            public void onAdvertisementViewDidClick() { calls.add("clicked"); }
-            public void onAdvertisementViewWillStartNewIntent() { calls.add("intent"); }
-            public void onAdvertisementViewDidHide() { calls.add("hidden"); }
-        });
+        ad.setAdListener(listener);
         assertFalse(ad.showAd());
         ad.loadAd();
         waitFor("the ads", ad::isLoaded);
@@ -128,6 +119,11 @@ public class InterstitialTest extends HostTestBase {
         Intent install = shadowOf(host.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        host.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        waitFor("the downloads list", () -> {
+            Intent list = shadowOf(host.getApplication()).getNextStartedActivity();
+            return list != null && DownloadManager.ACTION_VIEW_DOWNLOADS.equals(list.getAction());
+        });
 
         // The device's part: the app is installed and has a launcher activity.
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,15 +45,7 @@ public class SplashTest extends HostTestBase {
         first.destroy();
 
         BDSplashAd second = new BDSplashAd(host, API_KEY, "splash");
-        List<String> calls = new CopyOnWriteArrayList<>();
-        second.setAdListener(new BDSplashAd.SplashAdListener() {
-            public void onAdvertisementDataDidLoadSuccess() { calls.add("loaded"); }
-            public void onAdvertisementDataDidLoadFailure() { calls.add("failed"); }
-            public void onAdvertisementViewDidShow() { calls.add("shown"); }
-            public void onAdvertisementViewDidClick() { calls.add("clicked"); }
-            public void onAdvertisementViewWillStartNewIntent() { calls.add("intent"); }
-            public void onAdvertisementViewDidHide() { calls.add("hidden"); }
-        });
+        second.setAdListener(listener);
         // Loaded by its constructor, before any answer could have come.
         assertTrue(second.isLoaded());
         assertTrue(second.showAd());

@@ -14,7 +14,6 @@ import com.baidu.appx.codec.Md5;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,15 +107,8 @@ public class ProtocolTest extends HostTestBase {
 
     @Test
     public void anUnknownSessionIsResetAndTheLoadRetried() throws Exception {
-        List<String> calls = new CopyOnWriteArrayList<>();
         BDBannerAd banner = new BDBannerAd(host, API_KEY, "banner-image");
-        banner.setAdListener(new BDBannerAd.BannerAdListener() {
-            public void onAdvertisementDataDidLoadSuccess() { calls.add("loaded"); }
-            public void onAdvertisementDataDidLoadFailure() { calls.add("failed"); }
-            public void onAdvertisementViewDidShow() { calls.add("shown"); }
-            public void onAdvertisementViewDidClick() { }
-            public void onAdvertisementViewWillStartNewIntent() { }
-        });
+        banner.setAdListener(listener);
         waitFor("a session from start-up", () -> ProtocolParams.getSession() != null);
         byte[] known = ProtocolParams.getSession();
         server.forgetSessions();
