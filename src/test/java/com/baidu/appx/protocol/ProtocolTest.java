@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.baidu.appx.BDBannerAd;
+import com.baidu.appx.BDInterstitialAd;
 import com.baidu.appx.HostTestBase;
 import com.baidu.appx.codec.ByteConverter;
 import com.baidu.appx.codec.Md5;
@@ -17,6 +18,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import stubserver.StubAdServer;
 
 public class ProtocolTest extends HostTestBase {
     private static final String SESSION = "0123456789abcdef0123456789abcdef";
@@ -118,5 +121,20 @@ public class ProtocolTest extends HostTestBase {
         assertEquals(List.of("failed", "loaded"), calls.subList(0, 2));
         assertNotNull(ProtocolParams.getSession());
         assertFalse(Arrays.equals(known, ProtocolParams.getSession()));
+    }
+
+    @Test
+    public void anUnreachableServerIsALoadFailure() throws Exception {
+        StubAdServer gone = StubAdServer.start();
+        gone.stop();
+        BDInterstitialAd ad = new BDInterstitialAd(host, API_KEY, "interstitial");
+        ProtocolParams.serverUrl = gone.url();
+        ad.setAdListener(listener);
+        ad.loadAd();
+
+        // Interstitial loads retry at once, three times.
+        waitFor("the failures", () -> calls.size() == 4);
+        assertEquals(List.of("failed", "failed", "failed", "failed"), calls);
+        assertFalse(ad.isLoaded());
     }
 }
