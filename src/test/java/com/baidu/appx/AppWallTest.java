@@ -23,20 +23,14 @@ import org.junit.Test;
 public class AppWallTest extends HostTestBase {
     private WallLayout wall;
 
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     private List<String> row(int position) {
         ListAdapter adapter = wall.listView.getAdapter();
         List<String> out = new ArrayList<>();
-        texts(adapter.getView(position, null, wall.listView), out);
+        for (View view : descendants(adapter.getView(position, null, wall.listView))) {
+            if (view instanceof TextView) {
+                out.add(((TextView) view).getText().toString());
+            }
+        }
         return out;
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -28,15 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 public class SplashTest extends HostTestBase {
 
-    private static void collect(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     @Test
     public void aSecondInstanceShowsTheCachedSplash() throws Exception {
         BDSplashAd first = new BDSplashAd(host, API_KEY, "splash");
@@ -51,11 +41,9 @@ public class SplashTest extends HostTestBase {
         assertTrue(second.showAd());
 
         ActivityController<BDActivity> page = startBDActivity();
-        List<View> views = new ArrayList<>();
-        collect(page.get().findViewById(android.R.id.content), views);
         Button skip = null;
         boolean countdown = false;
-        for (View view : views) {
+        for (View view : descendants(page.get().findViewById(android.R.id.content))) {
             if (view instanceof Button) {
                 skip = (Button) view;
             } else if (view instanceof TextView) {

@@ -11,7 +11,6 @@ import com.baidu.appx.util.AppLog;
 import com.baidu.appx.util.FileUtil;
 import com.bumptech.glide.gifdecoder.GifDecoder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -73,12 +72,6 @@ public class GifView extends View {
         firstFrame = null;
         ImageFrame last = null;
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = stream.read(buffer)) != -1) {
-                bos.write(buffer, 0, length);
-            }
             GifDecoder decoder = new GifDecoder(new GifDecoder.BitmapProvider() {
                 @Override
                 public Bitmap obtain(int width, int height, Bitmap.Config config) {
@@ -89,7 +82,7 @@ public class GifView extends View {
                 public void release(Bitmap bitmap) {
                 }
             });
-            decoder.read(bos.toByteArray());
+            decoder.read(FileUtil.readAll(stream));
             // read() leaves the decoder at the first frame.
             for (int i = 0; i < decoder.getFrameCount(); i++, decoder.advance()) {
                 Bitmap frame = decoder.getNextFrame();

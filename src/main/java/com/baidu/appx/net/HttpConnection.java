@@ -12,7 +12,6 @@ import com.baidu.appx.util.AppLog;
 import com.baidu.appx.util.FileUtil;
 import com.baidu.appx.util.NetworkUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -80,13 +79,7 @@ public class HttpConnection implements Runnable {
         throw new java.io.IOException("HTTP " + conn.getResponseCode());
       }
       in = conn.getInputStream();
-      ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      int length;
-      while ((length = in.read(buffer)) != -1) {
-        bos.write(buffer, 0, length);
-      }
-      return bos.toByteArray();
+      return FileUtil.readAll(in);
     } finally {
       FileUtil.closeQuietly(in);
       conn.disconnect();

@@ -5,10 +5,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FileUtil {
 
@@ -21,10 +24,8 @@ public class FileUtil {
     }
 
     public static String getCacheDirPath(Context context) {
-        if (context != null && context.getCacheDir() != null) {
-            return context.getCacheDir().getAbsolutePath();
-        }
-        return System.getProperty("java.io.tmpdir");
+        File dir = (context != null) ? context.getCacheDir() : null;
+        return (dir != null) ? dir.getAbsolutePath() : System.getProperty("java.io.tmpdir");
     }
 
     /**
@@ -38,19 +39,33 @@ public class FileUtil {
             dir.mkdirs();
         }
         FileOutputStream out = new FileOutputStream(file);
+        boolean saved = false;
         try {
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = stream.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-            }
-        } catch (Exception e) {
-            closeQuietly(out);
-            file.delete();
-            throw e;
+            copy(stream, out);
+            saved = true;
         } finally {
             closeQuietly(out);
             closeQuietly(stream);
+            if (!saved) {
+                file.delete();
+            }
+        }
+    }
+
+    /**
+     * Reads the stream to its end; the caller closes it.
+     */
+    public static byte[] readAll(InputStream stream) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        copy(stream, bos);
+        return bos.toByteArray();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4096];
+        int length;
+        while ((length = in.read(buffer)) != -1) {
+            out.write(buffer, 0, length);
         }
     }
 
