@@ -40,6 +40,10 @@ public class BDBannerAd extends RelativeLayout {
 	private int minScreenSide = 0;
 	
 	private void updateAdSize() {		
+		// A destroyed banner has no controller and keeps no size.
+		if (adController == null) {
+			return;
+		}
 		switch(adSizeType) {
 		case SIZE_FULL_FLEXIBLE:
 			// Full-flexible width is capped at the shorter screen side and the height is 5/32 of
@@ -111,9 +115,14 @@ public class BDBannerAd extends RelativeLayout {
 	public void destroy() {
 		
 		// After destroy, adController stays null, so callers create a new instance instead of
-		// reusing this one.
+		// reusing this one. The shown banner is cleared and taken out of the layout, so it takes no
+		// more clicks and its confirm countdown stops.
 		if(adController != null) {
 			adController.release();
+		}
+		if(bannerView != null) {
+			bannerView.clear();
+			removeView(bannerView);
 		}
 
 		adListener = null;
@@ -225,10 +234,11 @@ public class BDBannerAd extends RelativeLayout {
 	
 	/**
 	 * Allows one show or load per attachment. The flag is set before loading, so repeated layout
-	 * passes do not start repeated loads. It is cleared again in onDetachedFromWindow.
+	 * passes do not start repeated loads. It is cleared again in onDetachedFromWindow. A destroyed
+	 * banner neither shows nor loads.
 	 */
 	private void tryShowBanner(boolean animation) {
-		if (bannerShown) {
+		if (bannerShown || adController == null) {
 			return;
 		}
 		
@@ -394,10 +404,11 @@ public class BDBannerAd extends RelativeLayout {
 		layoutBanner.addRule(CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		layoutBanner.addRule(ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
-		addView(bannerView, layoutBanner);
+		// The transition is set first, because it animates only children added after it.
 		if (animation) {
 			playEntryAnimation(adInfo.getAdDirection());
 		}
+		addView(bannerView, layoutBanner);
 	}
 	
 	@SuppressLint("NewApi")

@@ -93,6 +93,8 @@ public  class BDInterstitialAd {
 		}
 		
 		ArrayList<View> allViews = new ArrayList<View>();
+		// The ads that got a page, in page order.
+		final ArrayList<AdInfo> pageAds = new ArrayList<AdInfo>();
 		final ImageView.ScaleType imgScale = fullscreen ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER;
 		
 		for (final AdInfo adInfo : adInfos) {
@@ -112,6 +114,7 @@ public  class BDInterstitialAd {
 			
 			ViewUtil.setScaleType(imgv, imgScale);
 			allViews.add(imgv);
+			pageAds.add(adInfo);
 		}
 
 		AdDialog dialog = new AdDialog(adController.activity, new AdDialog.DialogListener() {
@@ -130,8 +133,8 @@ public  class BDInterstitialAd {
 			public void dialogViewDidShowPage(int pageno) {
 				
 				// Page numbers past the ad list are ignored rather than tracked.
-				if (pageno < adInfos.size()) {
-					AdInfo adInfoTmp = adInfos.get(pageno);
+				if (pageno < pageAds.size()) {
+					AdInfo adInfoTmp = pageAds.get(pageno);
 					// 上传TYPE——2，展现
 					adController.trackEvent(adInfoTmp, 2);//上传
 				}

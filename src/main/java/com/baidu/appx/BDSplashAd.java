@@ -213,45 +213,54 @@ public class BDSplashAd {
 	private void writeCache(Object obj) throws IOException {
 		
 		// The file holds the ad list followed by the Date it was written. readCache must read them
-		// in this same order.
+		// in this same order. The file is closed on a failure too.
 		FileOutputStream fos = new FileOutputStream(cacheFilePath);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-		oos.writeObject(obj);
-		oos.writeObject(new Date());		
-		oos.close();
+			oos.writeObject(obj);
+			oos.writeObject(new Date());		
+			oos.close();
+		} finally {
+			FileUtil.closeQuietly(fos);
+		}
 	}
 	
 	private ArrayList<AdInfo> readCache() throws IOException, ClassNotFoundException {
 		
 		FileInputStream fis = new FileInputStream(cacheFilePath);
-		ObjectInputStream ois = new ObjectInputStream(fis);
+		// A corrupt or truncated file is closed as well.
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
 		
-		@SuppressWarnings("unchecked")
-		ArrayList<AdInfo> arr = (ArrayList<AdInfo>) ois.readObject();
-		// Null entries and entries without JSON are dropped. The index only advances when an entry
-		// is kept.
-		if(arr != null){
-			int i = 0;
-			while(i < arr.size()){
-				AdInfo adInfo = arr.get(i);
-				if(adInfo == null || !adInfo.hasJson()){
-					arr.remove(i);
-				}else{
-					i++;
+			@SuppressWarnings("unchecked")
+			ArrayList<AdInfo> arr = (ArrayList<AdInfo>) ois.readObject();
+			// Null entries and entries without JSON are dropped. The index only advances when an entry
+			// is kept.
+			if(arr != null){
+				int i = 0;
+				while(i < arr.size()){
+					AdInfo adInfo = arr.get(i);
+					if(adInfo == null || !adInfo.hasJson()){
+						arr.remove(i);
+					}else{
+						i++;
+					}
 				}
 			}
-		}
 		
-		// The write time is read second, matching the order in writeCache.
-		Date lastDate = (Date) ois.readObject();
-		boolean isOverdue = isCacheOverdue(arr, lastDate);
-		if (isOverdue) {
-			arr = null;
-		}
-		ois.close();
+			// The write time is read second, matching the order in writeCache.
+			Date lastDate = (Date) ois.readObject();
+			boolean isOverdue = isCacheOverdue(arr, lastDate);
+			if (isOverdue) {
+				arr = null;
+			}
+			ois.close();
 		
-		return arr;
+			return arr;
+		} finally {
+			FileUtil.closeQuietly(fis);
+		}
 	}
 	
 	private boolean isCacheOverdue(ArrayList<AdInfo> arr, Date lastDate){

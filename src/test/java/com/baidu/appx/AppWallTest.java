@@ -14,11 +14,14 @@ import android.widget.TextView;
 
 import com.baidu.appx.ui.AdItemView;
 import com.baidu.appx.ui.WallLayout;
+import com.baidu.appx.uikit.BDActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AppWallTest extends HostTestBase {
     private WallLayout wall;
@@ -45,7 +48,8 @@ public class AppWallTest extends HostTestBase {
         ad.loadAd();
         waitFor("the wall ads", ad::isLoaded);
         assertTrue(ad.showAd());
-        ViewGroup content = startBDActivity().get().findViewById(android.R.id.content);
+        ActivityController<BDActivity> page = startBDActivity();
+        ViewGroup content = page.get().findViewById(android.R.id.content);
         wall = (WallLayout) content.getChildAt(0);
 
         assertTrue(wall.leftButton.isSelected());
@@ -53,6 +57,7 @@ public class AppWallTest extends HostTestBase {
         assertEquals(List.of("下载", "Feed app one", "1.5M", "12.35万次下载", "A feed ad"), row(0));
         assertEquals("Feed app two", row(1).get(1));
         assertEquals("1.0M", row(1).get(2));
+        assertEquals("99次下载", row(1).get(3));
         waitFor("the left tab's show events", () -> server.hasEvent("w1", 2) && server.hasEvent("w2", 2));
         assertFalse(server.hasEvent("w3", 2));
 
@@ -71,5 +76,18 @@ public class AppWallTest extends HostTestBase {
         waitFor("the click and download events", () -> server.hasEvent("w2", 3) && server.hasEvent("w2", 5));
         DownloadManager downloads = (DownloadManager) host.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
+
+        // A configuration change recreates the page with its controller, and nothing is shown twice.
+        page.recreate();
+        content = page.get().findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof WallLayout);
+        assertEquals(1, count("w1", 2));
+    }
+
+    @Test
+    public void aPageWithoutItsControllerClosesOnBack() {
+        BDActivity page = Robolectric.buildActivity(BDActivity.class).setup().get();
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
     }
 }

@@ -2,11 +2,15 @@ package com.baidu.appx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,6 +20,7 @@ import com.baidu.appx.ui.BannerView;
 import com.baidu.appx.ui.MarqueeView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -88,5 +93,37 @@ public class BannerTest extends HostTestBase {
         DownloadManager downloads = (DownloadManager) host.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         waitFor("the download tracking URL", () -> server.hasHit("/track/download/b2"));
+    }
+
+    @Test
+    public void destroyWhileConfirmingStopsTheCountdownAndLeavesLayoutsAlone() throws Exception {
+        BDBannerAd banner = addBanner("banner-icon", false);
+        waitFor("the banner", () -> bannerViewOf(banner) != null);
+        bannerViewOf(banner).performClick();
+        waitFor("the click event", () -> server.hasEvent("b2", 3));
+
+        banner.destroy();
+        assertNull(bannerViewOf(banner));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        DownloadManager downloads = (DownloadManager) host.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+        banner.setAdSize(BDBannerAd.SIZE_FLEXIBLE);
+        banner.layout(0, 0, 480, 80);
+        assertEquals(0, banner.getChildCount());
+    }
+
+    @Test
+    public void textAddedAfterLayoutIsDrawn() {
+        MarqueeView marquee = new MarqueeView(host);
+        marquee.layout(0, 0, 300, 50);
+        marquee.addText("Late title", 16, 5000);
+        List<String> drawn = new ArrayList<>();
+        marquee.draw(new Canvas(Bitmap.createBitmap(300, 50, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals(List.of("Late title"), drawn);
     }
 }

@@ -3,6 +3,7 @@ package com.baidu.appx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,17 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import com.baidu.appx.app_download.AppDownloadManager;
 import com.baidu.appx.app_download.CompleteReceiver;
+import com.baidu.appx.ui.InnerBrowser;
+import com.baidu.appx.ui.PageIndicator;
 import com.baidu.appx.uikit.BDActivity;
+import com.baidu.appx.util.ViewUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -166,5 +173,41 @@ public class InterstitialTest extends HostTestBase {
         assertNotNull(((ImageView) toolbar.getChildAt(4)).getDrawable());
         toolbar.getChildAt(4).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = DeviceDownloads.class)
+    public void anInstalledAppWithoutALauncherIsNotOpened() {
+        AppDownloadManager.getInstance().startDownload(host, server.url().replace("/appx", "/files/app.apk"),
+                "com.example.nolauncher");
+        assertTrue(AppDownloadManager.getInstance().onDownloadComplete(DeviceDownloads.lastId));
+        new CompleteReceiver().onReceive(host.getApplication(),
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.nolauncher")));
+        assertNull(shadowOf(host.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void pageIndicatorMeasuresItsNewPageCount() {
+        PageIndicator indicator = new PageIndicator(host);
+        int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        indicator.measure(spec, spec);
+        indicator.layout(0, 0, 100, 100);
+        indicator.setPageCount(3);
+        indicator.measure(spec, spec);
+        int dot = (int) ViewUtil.dipToPx(12, host);
+        int gap = (int) ViewUtil.dipToPx(34, host);
+        assertEquals(3 * (dot + gap) - gap, indicator.getMeasuredWidth());
+    }
+
+    @Test
+    public void theBrowserTellsItsListenerWhichPageIsTheFirst() {
+        List<Boolean> firstPages = new ArrayList<>();
+        String url = server.url().replace("/appx", "/landing/i1");
+        InnerBrowser browser = new InnerBrowser(host, url, (loaded, first) -> firstPages.add(first));
+        WebView web = browser.getWebView();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, url);
+        client.onPageFinished(web, url);
+        assertEquals(List.of(true, false), firstPages);
     }
 }

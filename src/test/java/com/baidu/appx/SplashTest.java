@@ -82,4 +82,25 @@ public class SplashTest extends HostTestBase {
         waitFor("the scheduled reload", () -> server.acts.subList(acts, server.acts.size()).contains(2));
         waitFor("the reloaded ads", splash::isLoaded);
     }
+
+    @Test
+    public void aRecreatedSplashPageGoesOnCountingDown() throws Exception {
+        BDSplashAd splash = new BDSplashAd(host, API_KEY, "splash");
+        splash.loadAd();
+        waitFor("the splash ads", splash::isLoaded);
+        assertTrue(splash.showAd());
+        ActivityController<BDActivity> page = startBDActivity();
+
+        page.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<String> texts = new ArrayList<>();
+        for (View view : descendants(page.get().findViewById(android.R.id.content))) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        assertEquals(List.of("4 秒", "跳过"), texts);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(page.get().isFinishing());
+    }
 }

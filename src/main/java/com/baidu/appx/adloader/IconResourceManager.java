@@ -83,9 +83,11 @@ public class IconResourceManager {
     
     public void clearLocalResources () {
         
-        File file = new File(getCacheDirectory());
+        // Without a card there is no cache directory and nothing to delete.
+        String cacheDirectory = getCacheDirectory();
+        File file = (cacheDirectory != null) ? new File(cacheDirectory) : null;
         
-        if (file.exists() && file.isDirectory()) {
+        if (file != null && file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
             for (int i = 0; i < files.length; i++) {
                 files[i].delete();
@@ -191,7 +193,9 @@ public class IconResourceManager {
         
         remoteVersion = iconInfo.get("Version");
         
-        if (Float.parseFloat(localVersion) < Float.parseFloat(remoteVersion)) {
+        // Without a card the icons have nowhere to be stored.
+        if (getCacheDirectory() != null
+                && Float.parseFloat(localVersion) < Float.parseFloat(remoteVersion)) {
 
             clearLocalResources();
             downloadIcons(iconInfo);
@@ -200,6 +204,8 @@ public class IconResourceManager {
 
     private void downloadIcons(HashMap<String, String> iconInfo) {
 
+        // Only icons of this update count towards the three that complete it.
+        downloadedCount = 0;
         downloadIcon(iconInfo.get("downIconUrl"), downloadIconFileName);
         downloadIcon(iconInfo.get("closeIconUrl"), closeIconFileName);
         downloadIcon(iconInfo.get("cornerIconUrl"), cornerIconFileName);
@@ -248,6 +254,7 @@ public class IconResourceManager {
 
     private void saveStream(InputStream inputStream, String fileStoredPath) {
 
+        BufferedOutputStream out = null;
         try {
             
             File filenew = new File(fileStoredPath);
@@ -259,7 +266,7 @@ public class IconResourceManager {
                 filenew.createNewFile();
             }
 
-            BufferedOutputStream out = new BufferedOutputStream(
+            out = new BufferedOutputStream(
                     new FileOutputStream(filenew));
 
             int length = -1;
@@ -278,6 +285,9 @@ public class IconResourceManager {
             }
             
         } catch (Exception e) {
+        } finally {
+            FileUtil.closeQuietly(out);
+            FileUtil.closeQuietly(inputStream);
         }
     }
 
@@ -285,6 +295,7 @@ public class IconResourceManager {
         
         String filePath = getCacheDirectory() + File.separator + versionFileName;
         String retStr = "0";
+        FileInputStream inputStream = null;
 
         try {
             
@@ -294,7 +305,7 @@ public class IconResourceManager {
                 return retStr;
             }
 
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int length = -1;
@@ -310,6 +321,8 @@ public class IconResourceManager {
             inputStream.close();
 
         } catch (Exception e) {
+        } finally {
+            FileUtil.closeQuietly(inputStream);
         }
         
         return retStr;

@@ -86,6 +86,10 @@ public class CompleteReceiver extends BroadcastReceiver {
                 Intent tIntent=new Intent(); 
                 PackageManager localPackageManager = context.getPackageManager(); 
                 tIntent = localPackageManager.getLaunchIntentForPackage(pName); 
+                // An app without a launcher activity has no launch intent, so it is not opened.
+                if(tIntent == null){
+                    return;
+                }
                 tIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                  |Intent.FLAG_ACTIVITY_CLEAR_TOP
                                  |Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

@@ -102,10 +102,12 @@ public class AdItemView extends RelativeLayout {
             long num = Long.valueOf(countString);
             // Counts from 10000 up are shown in units of 万 with two decimals: 123456 becomes
             // "12.35万次下载". The default locale is fine here because this string is never parsed
-            // back.
+            // back. Smaller counts are shown whole: 345 becomes "345次下载".
             if (num >= 10000) {
                 rst = String.format("%.2f", ((double) num) / 10000);
                 rst += "万";
+            } else {
+                rst = String.valueOf(num);
             }
         } catch (Exception e) {
             AppLog.logException(e);

@@ -110,7 +110,7 @@ public class BannerView extends ViewGroup {
 		}
 		else if(contentType.equals(ContentType.ImageTextView)){
 			// The wider gap is used for the text's left edge when there is no icon.
-			int space = BannerDimension.BigSpaceXDp.value, h = b - t;
+			int space = dipToPx(BannerDimension.BigSpaceXDp.value), h = b - t;
 			if(imageView != null){
 				int imgvFrameSize = dipToPx(BannerDimension.IconFrameSizeDp.value);
 				int imgvIconSize = dipToPx(BannerDimension.IconImgSizeDp.value);
@@ -128,7 +128,7 @@ public class BannerView extends ViewGroup {
 				// The text area starts after the icon plus the same horizontal margin, and then
 				// uses the smaller gap.
 				l = imageView.getRight() + spaceX;
-				space = BannerDimension.SmallSpaceXDp.value;
+				space = dipToPx(BannerDimension.SmallSpaceXDp.value);
 			}
 			
 			
@@ -178,9 +178,11 @@ public class BannerView extends ViewGroup {
 	 */
 	public void clear(){
 		// Does nothing if no content was set. The logo reference and the listener are kept, but
-		// removeAllViews detaches the logo view as well.
+		// removeAllViews detaches the logo view as well. A running confirm countdown is stopped, so
+		// it cannot confirm a click on the cleared content.
 		if(contentType.equals(ContentType.Invalid)) return;
 		removeAllViews();
+		if(confirmView != null) confirmView.cancelTick();
 		
 		// Clear contents
 		contentType = ContentType.Invalid;

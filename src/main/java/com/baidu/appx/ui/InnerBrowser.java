@@ -190,11 +190,12 @@ public class InnerBrowser extends LinearLayout implements View.OnClickListener{
             	backButton.setEnabled(view.canGoBack());
             	forwardButton.setEnabled(view.canGoForward());
                 
+            	// The listener hears whether this is the first page before the flag is cleared.
+            	if(delegate != null) delegate.onPageLoaded(url, firstPage);
+            	
             	if(firstPage == true){
             		firstPage = false;
             	}
-            	
-            	if(delegate != null) delegate.onPageLoaded(url, firstPage);
             }
         };
     }

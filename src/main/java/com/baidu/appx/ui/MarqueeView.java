@@ -415,8 +415,8 @@ public class MarqueeView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Lines are built only here, when the width changes. Height changes keep the existing
-        // lines.
+        // Lines are rebuilt here when the width changes, and addText wraps a text added later.
+        // Height changes keep the existing lines.
         if (w != lastWidth) {
             lastWidth = w;
             for (TextItem item : items) {
@@ -447,7 +447,14 @@ public class MarqueeView extends View {
         if (duration <= 0) {
             duration = defaultDuration;
         }
-        items.add(new TextItem(text, sizeSp, duration));
+        TextItem item = new TextItem(text, sizeSp, duration);
+        // Once the view has a width, onSizeChanged has wrapped the earlier texts, so a new text is
+        // wrapped here.
+        if (lastWidth > 0) {
+            item.wrapText(lastWidth, textPaint);
+            invalidate();
+        }
+        items.add(item);
         return 0;
     }
 

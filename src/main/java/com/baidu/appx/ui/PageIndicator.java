@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewParent;
 
 import com.baidu.appx.util.ResourceLoader;
 import com.baidu.appx.util.ViewUtil;
@@ -28,10 +27,11 @@ public class PageIndicator extends View {
 	 * Method is safe and could set as value like -1, and will auto to fix as minimum 0.
 	 */
 	public void setPageCount(int count){
-		// The measured width depends on the count, so the parent has to lay out again.
+		// The measured width depends on the count, so this view is measured, laid out and drawn
+		// again; requestLayout also reaches the parent.
 		pageCount = Math.max(0, count);
-		ViewParent parent = getParent();
-		if(parent!=null) parent.requestLayout();
+		requestLayout();
+		invalidate();
 	}
 	
 	
@@ -79,8 +79,8 @@ public class PageIndicator extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
 		// The width is n dots with n-1 gaps between them; for 3 pages that is 3*(12+34)-34 = 104
-		// dp. The height leaves dotTop both above and below the dots.
-		setMeasuredDimension(measureDimension(widthMeasureSpec, (dotSize+dotSpacing)*pageCount - dotSpacing),
+		// dp, and 0 pages take no width. The height leaves dotTop both above and below the dots.
+		setMeasuredDimension(measureDimension(widthMeasureSpec, Math.max(0, (dotSize+dotSpacing)*pageCount - dotSpacing)),
 				measureDimension(heightMeasureSpec, dotSize + dotTop*2));
 	}
 	

@@ -75,6 +75,9 @@ public class SplashAdPage extends ActivityControllerAdapter {
         this.activity = activity;
 
         buildLayout();
+        // A page created again for a recreated activity drops the ticks that it posted before.
+        finishHandler.removeCallbacksAndMessages(null);
+        countdownHandler.removeCallbacksAndMessages(null);
         finishHandler.postDelayed(new Runnable() {
             public void run() {
 
@@ -116,6 +119,9 @@ public class SplashAdPage extends ActivityControllerAdapter {
 
     @Override
     public void onDestroy() {
+        // Pending ticks would run on the fields cleared below.
+        countdownHandler.removeCallbacksAndMessages(null);
+        finishHandler.removeCallbacksAndMessages(null);
         adController = null;
         activity = null;
         rootLayout = null;

@@ -100,12 +100,16 @@ public class BDActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A destroy without a finish, as on a configuration change, leaves the controller alive in
+        // controllers, where onSaveInstanceState stored it for the recreated activity.
         if (controller != null) {
-            controller.onDestroy();
+            if (isFinishing()) {
+                controller.onDestroy();
+            }
             controller = null;
         }
 
-        if (controllerTag > 0) {
+        if (controllerTag > 0 && isFinishing()) {
             controllers.remove(controllerTag);
             controllerTag = 0;
         }
@@ -122,7 +126,7 @@ public class BDActivity extends Activity {
     }
 
     public void onBackPressed() {
-        if (controller != null && !controller.onBackPressed()) {
+        if (controller == null || !controller.onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -31,13 +31,19 @@ public class DeviceInfo {
   }
 
   public static String getImei(Context ctx) {
-    TelephonyManager telManager = (TelephonyManager)
-        ctx.getSystemService(Context.TELEPHONY_SERVICE);
-    String imei = telManager.getDeviceId();
-    if (imei == null) {
-      imei = "";
+    // Like getImsi, a refusal (no phone-state permission, or a platform that keeps the id from
+    // apps) gives "".
+    try {
+      TelephonyManager telManager = (TelephonyManager)
+          ctx.getSystemService(Context.TELEPHONY_SERVICE);
+      String imei = telManager.getDeviceId();
+      if (imei == null) {
+        imei = "";
+      }
+      return imei;
+    } catch (Exception e) {
+      return "";
     }
-    return imei;
   }
 
   public static String getAndroidId(Context ctx) {
@@ -100,11 +106,13 @@ public class DeviceInfo {
     String networkOperator = tel.getSimOperator();
     if (!TextUtils.isEmpty(networkOperator)) {
       try {
-        int mnc = Integer.parseInt(networkOperator.substring(3));
-        if(String.valueOf(mnc).length() > 3)
+        // The code must be a number, and is returned as given, so leading zeros stay ("01").
+        String mnc = networkOperator.substring(3);
+        Integer.parseInt(mnc);
+        if(mnc.length() > 3)
           return "";
         else
-          return String.valueOf(mnc);
+          return mnc;
       } catch(Exception e) {
         return "";
       }

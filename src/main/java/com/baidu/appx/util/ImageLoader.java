@@ -119,6 +119,9 @@ public class ImageLoader implements Handler.Callback {
         if (orgStream != null) {
           stream = new SafeInputStream(orgStream);
         }
+      } else {
+        // No image comes, so the connection is released here; a stream is closed by its reader.
+        conn.disconnect();
       }
     } catch (Exception e) {
       if (conn != null) {

@@ -14,6 +14,8 @@ import android.os.Looper;
 public class LocationHelper {
   private static double latitude = 0.0f;
   private static double longitude = 0.0;
+  // True while a registered listener waits for its first fix; no other one is added meanwhile.
+  private static boolean locating = false;
 
   public static boolean hasLocation() {
     // 接口刚刚初始化时，获取到的经纬度为0.而经纬度不可能恰好为那个点
@@ -40,6 +42,9 @@ public class LocationHelper {
   }
 
   public static void requestLocation() {
+    if (locating) {
+      return;
+    }
     try {
       Context ctx = PackageUtil.getAppContext();
       final LocationManager locationManager = (LocationManager)
@@ -59,6 +64,7 @@ public class LocationHelper {
             latitude = location.getLatitude();
           }
           locationManager.removeUpdates(this);
+          locating = false;
         }
 
         public void onProviderDisabled(String provider) {
@@ -78,6 +84,7 @@ public class LocationHelper {
 
       locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
                                              locationListener);
+      locating = true;
     } catch (Exception e) {
       AppLog.logException(e);
     }

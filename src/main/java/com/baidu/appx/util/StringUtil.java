@@ -36,12 +36,12 @@ public class StringUtil {
     }
 
     /**
-     * The result keeps the dot. A lone trailing dot is rejected by the length check, so "img.png"
-     * gives ".png" and "file." gives "".
+     * The result keeps the dot when includeDot is set. A lone trailing dot is rejected by the
+     * length check, so "img.png" gives ".png" (or "png") and "file." gives "".
      */
     @NonNull
     public static String getExtension(@Nullable String path, boolean includeDot) {
         String ext = substringAfterLast(path, '.', true);
-        return ext.length() > 1 ? ext : "";
+        return ext.length() > 1 ? (includeDot ? ext : ext.substring(1)) : "";
     }
 }
