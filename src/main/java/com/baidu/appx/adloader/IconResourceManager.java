@@ -277,7 +277,6 @@ public class IconResourceManager {
 
             out.flush();
             out.close();
-            inputStream.close();
             
             downloadedCount++;
             if (downloadedCount == 3) {
@@ -318,7 +317,6 @@ public class IconResourceManager {
             retStr = outputStream.toString();
 
             outputStream.close();
-            inputStream.close();
 
         } catch (Exception e) {
         } finally {

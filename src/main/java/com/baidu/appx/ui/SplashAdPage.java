@@ -76,8 +76,7 @@ public class SplashAdPage extends ActivityControllerAdapter {
 
         buildLayout();
         // A page created again for a recreated activity drops the ticks that it posted before.
-        finishHandler.removeCallbacksAndMessages(null);
-        countdownHandler.removeCallbacksAndMessages(null);
+        cancelTicks();
         finishHandler.postDelayed(new Runnable() {
             public void run() {
 
@@ -111,8 +110,7 @@ public class SplashAdPage extends ActivityControllerAdapter {
 
     @Override
     public void onFinish() {
-        countdownHandler.removeCallbacksAndMessages(null);
-        finishHandler.removeCallbacksAndMessages(null);
+        cancelTicks();
         adController.trackEvents(adController.loadedAds, 4);
         super.onFinish();
     }
@@ -120,8 +118,7 @@ public class SplashAdPage extends ActivityControllerAdapter {
     @Override
     public void onDestroy() {
         // Pending ticks would run on the fields cleared below.
-        countdownHandler.removeCallbacksAndMessages(null);
-        finishHandler.removeCallbacksAndMessages(null);
+        cancelTicks();
         adController = null;
         activity = null;
         rootLayout = null;
@@ -131,6 +128,11 @@ public class SplashAdPage extends ActivityControllerAdapter {
         countdownText = null;
 
         super.onDestroy();
+    }
+
+    private void cancelTicks() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        finishHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
