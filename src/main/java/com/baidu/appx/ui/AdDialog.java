@@ -57,7 +57,7 @@ public class AdDialog extends Dialog {
 
     private boolean fullscreen;
     private RelativeLayout container;
-    private View adView;
+    private View closeButton;
     private DialogListener delegate;
 
     /**
@@ -68,7 +68,7 @@ public class AdDialog extends Dialog {
      */
     public AdDialog(Context context, DialogListener delegate,
             boolean fullscreen) {
-        super(context, 16973829);
+        super(context, android.R.style.Theme);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(false);
         // This runs before the fields are set and before the content view exists. It needs only
@@ -84,12 +84,12 @@ public class AdDialog extends Dialog {
         container.setBackgroundColor(0xffffffff);
         setContentView(container);
 
-        // Close icon. If it cannot be loaded, adView stays null and the dialog can only be closed
-        // with the back key, since outside touches are ignored.
-        adView = ViewUtil.loadImage(IconResourceManager.getInstance()
+        // Close icon. If it cannot be loaded, closeButton stays null and the dialog can only be
+        // closed with the back key, since outside touches are ignored.
+        closeButton = ViewUtil.loadImage(IconResourceManager.getInstance()
                 .getCloseIconPath(), context, this);
-        if (adView != null) {
-            adView.setOnClickListener(new View.OnClickListener() {
+        if (closeButton != null) {
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Dismiss first, then tell the delegate, the same order as the back key path.
                     AdDialog.this.dismiss();
@@ -101,8 +101,8 @@ public class AdDialog extends Dialog {
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            adView.setLayoutParams(layoutParams);
-            container.addView(adView);
+            closeButton.setLayoutParams(layoutParams);
+            container.addView(closeButton);
         }
     }
 
@@ -153,7 +153,7 @@ public class AdDialog extends Dialog {
         double imgWidth = d.getIntrinsicWidth();
         int imgHeight = d.getIntrinsicHeight();
         if (imgHeight != 0) {
-            double ratio = ((double) dialogWidth) / ((double) dialogHeight);
+            double ratio = (double) dialogWidth / dialogHeight;
             double ratioImg = imgWidth / imgHeight;
             double ratioDiff = ratio - ratioImg;
             if (-ratioTolerance <= ratioDiff && ratioDiff <= ratioTolerance) {
@@ -179,8 +179,8 @@ public class AdDialog extends Dialog {
                 fitImageScale((ImageView) imgview);
             }
         }
-        if (adView != null)
-            container.addView(adView);
+        if (closeButton != null)
+            container.addView(closeButton);
     }
 
     /**
@@ -198,8 +198,8 @@ public class AdDialog extends Dialog {
             return;
         }
         container.removeAllViews();
-        if (adView != null) {
-            container.addView(adView);
+        if (closeButton != null) {
+            container.addView(closeButton);
         }
 
         final PageIndicator indicator = new PageIndicator(getContext());
@@ -234,14 +234,14 @@ public class AdDialog extends Dialog {
             }
 
             @Override
-            public void destroyItem(View arg0, int arg1, Object arg2) {
-                ((ViewPager) arg0).removeView((View) arg2);
+            public void destroyItem(View collection, int position, Object item) {
+                ((ViewPager) collection).removeView((View) item);
 
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == ((View) arg1);
+            public boolean isViewFromObject(View view, Object item) {
+                return view == item;
             }
 
             @Override
@@ -254,20 +254,20 @@ public class AdDialog extends Dialog {
         viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Keeps the indicator and the delegate in step with swipes. Page 0 was already
             // reported when the window attached.
             @Override
-            public void onPageSelected(int arg0) {
-                indicator.setCurrentPage(arg0);
+            public void onPageSelected(int position) {
+                indicator.setCurrentPage(position);
                 if (delegate != null) {
-                    delegate.dialogViewDidShowPage(arg0);
+                    delegate.dialogViewDidShowPage(position);
                 }
 
             }
