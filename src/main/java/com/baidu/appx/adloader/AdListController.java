@@ -115,9 +115,9 @@ public class AdListController implements AdClickHandler.ClickDelegate, AdRequest
     //implements AdRequestLoader.Callback
     @Override
     public void requestAd() {
-        // The request goes out through SessionManager.reportAdClick, and the JSON response comes
+        // The request goes out through SessionManager.requestAdList, and the JSON response comes
         // back to the loader.
-        SessionManager.reportAdClick(placementId, adType, loader);
+        SessionManager.requestAdList(placementId, adType, loader);
     }
 
     @Override

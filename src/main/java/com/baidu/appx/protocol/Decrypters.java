@@ -94,7 +94,7 @@ public class Decrypters {
 
   private static byte[] desDecrypt(byte[] data, int offset, int length) {
     try {
-      byte[] sessionKey = ProtocolParams.getCommonParams();
+      byte[] sessionKey = ProtocolParams.getSessionKey();
       if (sessionKey == null) {
         throw new IllegalArgumentException("Invalid Session");
       }

@@ -51,7 +51,7 @@ public class Encrypters {
 
   private static byte[] desEncrypt(byte[] data) {
     try {
-      byte[] sessionKey = ProtocolParams.getCommonParams();
+      byte[] sessionKey = ProtocolParams.getSessionKey();
       if (sessionKey == null) {
         throw new IllegalArgumentException("Invalid Session");
       }

@@ -35,7 +35,7 @@ public class ProtocolParams {
     /**
      * The session's DES key.
      */
-    public static synchronized byte[] getCommonParams() {
+    public static synchronized byte[] getSessionKey() {
         return sessionKey;
     }
 

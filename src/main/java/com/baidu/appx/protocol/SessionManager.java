@@ -40,7 +40,7 @@ public class SessionManager {
   /**
    * Asks for the list of ads of one placement.
    */
-  public static void reportAdClick(String placementId, int adType, JsonCallback callback) {
+  public static void requestAdList(String placementId, int adType, JsonCallback callback) {
     JSONObject json = commonFields();
     put(json, "placementId", placementId);
     put(json, "adType", adType);
@@ -107,7 +107,7 @@ public class SessionManager {
   private static JSONObject commonFields() {
     JSONObject json = new JSONObject();
     put(json, "sdkVersion", BaiduAppX.version());
-    put(json, "packageName", PackageUtil.getPackageName2());
+    put(json, "packageName", PackageUtil.getPackageName());
     put(json, "appName", PackageUtil.getAppName());
     put(json, "appVersionCode", PackageUtil.getVersionCode());
     put(json, "model", DeviceInfo.getModel());

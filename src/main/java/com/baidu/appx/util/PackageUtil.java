@@ -16,7 +16,7 @@ public class PackageUtil {
     return appContext;
   }
 
-  public static String getPackageName2() {
+  public static String getPackageName() {
     String channel = DebugConfig.INSTANCE.getChannel();
     if (channel.length() > 0) {
       return channel;
@@ -34,7 +34,7 @@ public class PackageUtil {
       return versionCode;
     }
 
-    PackageInfo packageInfo = getPackageInfo(getPackageName2());
+    PackageInfo packageInfo = getPackageInfo(getPackageName());
     if(packageInfo != null) {
       return packageInfo.versionCode;
     }
@@ -46,7 +46,7 @@ public class PackageUtil {
     String appName = "";
     try {
       PackageManager pkgManager = getAppContext().getPackageManager();
-      ApplicationInfo appInfo = pkgManager.getApplicationInfo(getPackageName2(), 0);
+      ApplicationInfo appInfo = pkgManager.getApplicationInfo(getPackageName(), 0);
       appName = pkgManager.getApplicationLabel(appInfo).toString();
       if (appName == null) { appName = ""; }
     } catch (Exception e) {
@@ -110,7 +110,7 @@ public class PackageUtil {
 
   public static boolean hasPermission(String perm) {
     PackageManager pm = getAppContext().getPackageManager();
-    int ret = pm.checkPermission(perm, getPackageName2());
+    int ret = pm.checkPermission(perm, getPackageName());
     if (ret == PackageManager.PERMISSION_GRANTED) {
       return true;
     }
