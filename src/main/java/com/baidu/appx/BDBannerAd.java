@@ -339,7 +339,7 @@ public class BDBannerAd extends RelativeLayout {
 		
 		// The value selects the layout: 1 is a single image, 2 or 3 is icon plus text, 4 is HTML.
 		// Any other value leaves only the logo.
-		switch (adInfo.getAdMaxTimes()) {
+		switch (adInfo.getAdMaterialType()) {
 			case 1:
 			{
 				String path = adInfo.asImages().getAdImagePath();

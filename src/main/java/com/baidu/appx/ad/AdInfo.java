@@ -132,7 +132,7 @@ public class AdInfo extends JsonModel implements AdDisplay, AdFields.AdComplete,
 	}
 
 	@Override
-	public int getAdMaxTimes() {
+	public int getAdMaterialType() {
 		return getInt("admt");
 	}
 	
@@ -171,7 +171,7 @@ public class AdInfo extends JsonModel implements AdDisplay, AdFields.AdComplete,
 	}
 
     @Override
-    public JSONArray getImageUrls() {
+    public JSONArray getImpressionUrls() {
         // Returns null, not an empty array, when "iurl" is absent or not an array; the same
         // applies to "curl" and "durl".
         return this.json.optJSONArray("iurl");

@@ -278,8 +278,8 @@ public class AdListController implements AdClickHandler.ClickDelegate, AdRequest
 
     private void reportStat(AdInfo adInfo, int adEventId) {
         switch (adEventId) {
-        case 2: // load
-            stats.enqueue(adInfo.getImageUrls());
+        case 2: // show
+            stats.enqueue(adInfo.getImpressionUrls());
             break;
 
         case 3: // click

@@ -66,7 +66,7 @@ public class BannerAdController implements AdClickHandler.ClickDelegate, AdReque
         // Only responses with attr 2 are checked by content type; any other attr stays invalid and
         // is rejected.
         if (banner.getAttr() == 2) {
-            switch (banner.getAdMaxTimes()) {
+            switch (banner.getAdMaterialType()) {
                 case 1: // image
                     isInvalid = banner.asImages().getAdImageUrl().isEmpty();
                     break;
@@ -98,7 +98,7 @@ public class BannerAdController implements AdClickHandler.ClickDelegate, AdReque
      * none.
      */
     private boolean isContentValid(AdFields banner) {
-        switch (banner.getAdMaxTimes()) {
+        switch (banner.getAdMaterialType()) {
             case 1:
                 return !banner.asImages().getAdImagePath().isEmpty();
             case 2:
@@ -165,8 +165,8 @@ public class BannerAdController implements AdClickHandler.ClickDelegate, AdReque
 
     private void reportStat(AdFields adInfo, int adEventId) {
         switch (adEventId) {
-            case 2: // load
-                stats.enqueue(adInfo.getImageUrls());
+            case 2: // show
+                stats.enqueue(adInfo.getImpressionUrls());
                 break;
             case 3: // click
                 stats.enqueue(adInfo.getCurlUrls());

@@ -7,7 +7,7 @@ public interface AdFields extends AdAction, AdRequest {
     
     public abstract int getAttr();
     
-    public abstract int getAdMaxTimes();
+    public abstract int getAdMaterialType();
     
     /**
      * These narrow one ad object to a single aspect. AdInfo returns itself from all four.

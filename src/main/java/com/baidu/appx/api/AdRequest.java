@@ -3,7 +3,7 @@ package com.baidu.appx.api;
 import org.json.JSONArray;
 
 /**
- * In AdInfo, getImageUrls returns null when the "iurl" array is missing.
+ * In AdInfo, getImpressionUrls returns null when the "iurl" array is missing.
  */
 public interface AdRequest {
 	/**
@@ -14,5 +14,5 @@ public interface AdRequest {
 	/**
 	 * @return url list
 	 */
-    public abstract JSONArray getImageUrls();
+    public abstract JSONArray getImpressionUrls();
 }
