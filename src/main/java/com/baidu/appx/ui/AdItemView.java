@@ -84,10 +84,8 @@ public class AdItemView extends RelativeLayout {
         try {
             double size = Double.parseDouble(sizeString);
             size = size / 1024 / 1024;
-            String format = "%.2f";
             // 固定使用点作小数点，以便下面能再解析回来
-            String rst = String.format(Locale.US, format, size);
-            size = Double.parseDouble(rst);
+            size = Double.parseDouble(String.format(Locale.US, "%.2f", size));
             return size + "M";
         } catch (Exception e) {
             AppLog.logException(e);
@@ -96,7 +94,7 @@ public class AdItemView extends RelativeLayout {
     }
 
     private String formatDownloadCount(String countString) {
-        String rst = "";
+        String text = "";
         try {
             // A null or non-numeric count is logged and leaves only the suffix.
             long num = Long.valueOf(countString);
@@ -104,15 +102,15 @@ public class AdItemView extends RelativeLayout {
             // "12.35万次下载". The default locale is fine here because this string is never parsed
             // back. Smaller counts are shown whole: 345 becomes "345次下载".
             if (num >= 10000) {
-                rst = String.format("%.2f", ((double) num) / 10000);
-                rst += "万";
+                text = String.format("%.2f", ((double) num) / 10000);
+                text += "万";
             } else {
-                rst = String.valueOf(num);
+                text = String.valueOf(num);
             }
         } catch (Exception e) {
             AppLog.logException(e);
         }
-        return rst + "次下载";
+        return text + "次下载";
     }
 
     /**
@@ -136,10 +134,10 @@ public class AdItemView extends RelativeLayout {
     private final int sizeTextId = titleTextId + 1;
 
     void initIcon(Context context) {
-        final int IconSize = dpToPx(50);
+        final int iconSize = dpToPx(50);
         final int iconPadding = dpToPx(10);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                IconSize, IconSize);
+                iconSize, iconSize);
         lp.setMargins(iconPadding, 0, 0, 0);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
 
@@ -256,10 +254,10 @@ public class AdItemView extends RelativeLayout {
      */
     @NonNull
     private TextView createTextView(Context context, int fontSize) {
-        TextView iconText = new TextView(context);
-        iconText.setTextSize(fontSize);
-        iconText.setMaxLines(1);
-        return iconText;
+        TextView textView = new TextView(context);
+        textView.setTextSize(fontSize);
+        textView.setMaxLines(1);
+        return textView;
     }
 
 }

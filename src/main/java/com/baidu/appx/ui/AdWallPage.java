@@ -44,10 +44,10 @@ public class AdWallPage extends ActivityController.ActivityControllerAdapter {
     private WallLayout wallView = null;
     /**
      * 构造广告墙
-     * @param c 广告控制器
+     * @param controller 广告控制器
      */
-    public AdWallPage(AdListFilter c) {
-        adController = c;
+    public AdWallPage(AdListFilter controller) {
+        adController = controller;
     }
 
     /**
@@ -190,9 +190,9 @@ public class AdWallPage extends ActivityController.ActivityControllerAdapter {
                 convertView = item;
             }
 
-            AdInfo obj = (AdInfo) currentAds.get(position);
-            ((AdItemView) convertView).downloadButton.setTag(obj);
-            ((AdItemView) convertView).bind(obj);
+            AdInfo adInfo = currentAds.get(position);
+            ((AdItemView) convertView).downloadButton.setTag(adInfo);
+            ((AdItemView) convertView).bind(adInfo);
 
             return convertView;
         }

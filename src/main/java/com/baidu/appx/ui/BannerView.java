@@ -151,9 +151,9 @@ public class BannerView extends ViewGroup {
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	protected WebView createWebView(){
-		WebView webviewTmp = new WebView(getContext());
-		webviewTmp.getSettings().setJavaScriptEnabled(true);
-		webviewTmp.setWebViewClient(new WebViewClient(){
+		WebView newWebView = new WebView(getContext());
+		newWebView.getSettings().setJavaScriptEnabled(true);
+		newWebView.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
 				// Returning true after loading here keeps navigation in this view instead of
@@ -162,14 +162,14 @@ public class BannerView extends ViewGroup {
 		        return true;
 			}
 		});
-		return webviewTmp;
+		return newWebView;
 	}
 	
 	protected View createDownloadButton(){
-		ImageButton imgvBtnTmp = new ImageButton(getContext());
-		imgvBtnTmp.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		loadImage(imgvBtnTmp, "appx_download");
-		return imgvBtnTmp;
+		ImageButton button = new ImageButton(getContext());
+		button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		loadImage(button, "appx_download");
+		return button;
 	}
 	
 	/**

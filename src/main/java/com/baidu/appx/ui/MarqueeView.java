@@ -2,6 +2,7 @@ package com.baidu.appx.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.text.TextPaint;
@@ -76,42 +77,42 @@ public class MarqueeView extends View {
 
             float charWidth = 0;
             float lineWidth = 0;
-            int lastLine = 0;
-            int line = 0;
-            boolean last_isFullOfLine = false;
+            int lineStart = 0;
+            int pos = 0;
+            boolean afterCarriageReturn = false;
 
-            String pChar = null;
-            while (line < text.length()) {
-                pChar = text.substring(line, line + 1);
-                if (pChar.equals("\r")) {
-                    last_isFullOfLine = true;
-                    lines.add(text.substring(lastLine, line));
-                    lastLine = line + 1;
+            String ch = null;
+            while (pos < text.length()) {
+                ch = text.substring(pos, pos + 1);
+                if (ch.equals("\r")) {
+                    afterCarriageReturn = true;
+                    lines.add(text.substring(lineStart, pos));
+                    lineStart = pos + 1;
                     lineWidth = 0;
-                } else if (pChar.equals("\n")) {
-                    if (!last_isFullOfLine) {
-                        lines.add(text.substring(lastLine, line));
+                } else if (ch.equals("\n")) {
+                    if (!afterCarriageReturn) {
+                        lines.add(text.substring(lineStart, pos));
                     }
-                    lastLine = line + 1;
+                    lineStart = pos + 1;
                     lineWidth = 0;
                 } else {
-                    last_isFullOfLine = false;
-                    charWidth = paint.measureText(pChar);
+                    afterCarriageReturn = false;
+                    charWidth = paint.measureText(ch);
                     if ((lineWidth + charWidth) < (screenWidth + 2)) {
                         lineWidth += charWidth;
                     } else {
-                        if (line >= lastLine) {
-                            lines.add(text.substring(lastLine, line));
-                            lastLine = line;
+                        if (pos >= lineStart) {
+                            lines.add(text.substring(lineStart, pos));
+                            lineStart = pos;
                             lineWidth = charWidth;
                         }
                     }
                 }
-                line++;
+                pos++;
             }
             // Appends the unfinished last line. A trailing break adds no empty line.
-            if (lastLine < text.length()) {
-                lines.add(text.substring(lastLine, text.length()));
+            if (lineStart < text.length()) {
+                lines.add(text.substring(lineStart, text.length()));
             }
         }
 
@@ -355,8 +356,7 @@ public class MarqueeView extends View {
     public OnPageChangedListener pageListener;
 
     private void setTransparentBackground() {
-        final int TransparentColor = 0;
-        setBackgroundColor(TransparentColor);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
