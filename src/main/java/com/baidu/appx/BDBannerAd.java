@@ -97,10 +97,10 @@ public class BDBannerAd extends RelativeLayout {
 	
 	/**
 	 * @brief 设置当前adview的size
-	 * @param baidutype 广告尺寸类型
+	 * @param sizeType 广告尺寸类型
 	 */
-	public void setAdSize(int baidutype) {
-		adSizeType = baidutype;
+	public void setAdSize(int sizeType) {
+		adSizeType = sizeType;
 		updateAdSize();		
 	}
 	

@@ -134,9 +134,9 @@ public  class BDInterstitialAd {
 				
 				// Page numbers past the ad list are ignored rather than tracked.
 				if (pageno < pageAds.size()) {
-					AdInfo adInfoTmp = pageAds.get(pageno);
+					AdInfo pageAd = pageAds.get(pageno);
 					// 上传TYPE——2，展现
-					adController.trackEvent(adInfoTmp, 2);//上传
+					adController.trackEvent(pageAd, 2);//上传
 				}
 			}
 		}, fullscreen);

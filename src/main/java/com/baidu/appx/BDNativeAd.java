@@ -44,14 +44,14 @@ public class BDNativeAd {
 				
 				// A new list is built and then swapped in, so a list returned earlier by
 				// getAdInfos is never modified by a load.
-				ArrayList<AdInfo> tmp = new ArrayList<AdInfo>();
+				ArrayList<AdInfo> wrapped = new ArrayList<AdInfo>();
 				
-				for (com.baidu.appx.ad.AdInfo plfmAd : adInfos) {
-					tmp.add(new AdInfo(plfmAd));
+				for (com.baidu.appx.ad.AdInfo adInfo : adInfos) {
+					wrapped.add(new AdInfo(adInfo));
 				}
 				
 				// Update adInfoList only when success.
-				 adInfoList = tmp;
+				adInfoList = wrapped;
 			}
 
 			@Override

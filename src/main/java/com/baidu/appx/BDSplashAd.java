@@ -118,10 +118,10 @@ public class BDSplashAd {
 			// Ads cached by an earlier run are restored so showAd can work before any network
 			// load. A missing or unreadable file is only logged. An overdue cache yields null.
 			adController.loadedAds = readCache();
-		} catch (ClassNotFoundException e1) {
-			e1.printStackTrace();
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		adController.listener = new AdListController.ListListener() {
@@ -279,13 +279,13 @@ public class BDSplashAd {
 			// Reload after the remaining lifetime, or after 1 s once expired. For example, a 3600
 			// s lifetime with 600 s elapsed reloads in 3000 s, and 4000 s elapsed is overdue and
 			// reloads in 1 s. Elapsed exactly equal to the lifetime is not overdue and gives 0.
-			long relaodSec = elapseSec - cacheSec > 0L ? 1 : cacheSec - elapseSec;
+			long reloadSec = elapseSec - cacheSec > 0L ? 1 : cacheSec - elapseSec;
 			
 			if(elapseSec - cacheSec > 0L) {
 				isOverdue = true;
 			}
 			
-			adController.loadDelayed(relaodSec);
+			adController.loadDelayed(reloadSec);
 		}
 		return isOverdue;
 	}

@@ -76,7 +76,7 @@ public class AdListController implements AdClickHandler.ClickDelegate, AdRequest
 
     //implements AdInfo.ImageLoadListener
     @Override
-    public void onImageLoaded(int urlTag, AdInfo plfmAd, Object extendedObj) {
+    public void onImageLoaded(int urlTag, AdInfo loadedAd, Object extendedObj) {
         ListLoadState loadState = (ListLoadState)extendedObj;
         ++loadState.loadedCount;
 
@@ -221,16 +221,16 @@ public class AdListController implements AdClickHandler.ClickDelegate, AdRequest
         return 0L;
     }
 
-    private void copyJsonFields(JSONObject js, JSONObject jsAll) {
+    private void copyJsonFields(JSONObject source, JSONObject target) {
         // A null item or any JSON error ends copying for that item without a report; fields
         // already copied stay.
         try {
-            Iterator<String> iterator = js.keys();
+            Iterator<String> iterator = source.keys();
             String name = "";
             while(iterator.hasNext()){
                 name = iterator.next();
                 // Fields the item already has are overwritten by the response's values.
-                jsAll.put(name,js.get(name));
+                target.put(name,source.get(name));
             }
         } catch (Exception e) {
         }
@@ -249,19 +249,19 @@ public class AdListController implements AdClickHandler.ClickDelegate, AdRequest
     public void trackEvents(ArrayList<AdInfo> adInfos, int adEventId) {
         String requestId = "";
         StringBuilder adTags = new StringBuilder(32);
-        for (AdInfo tmpAdInfo : adInfos) {
-            reportStat(tmpAdInfo, adEventId);
+        for (AdInfo adInfo : adInfos) {
+            reportStat(adInfo, adEventId);
 
             if (requestId.length() <= 0) {
-                requestId = tmpAdInfo.getRequestId();
-                adTags.append(tmpAdInfo.getAdId());
-            } else if (requestId.compareTo(tmpAdInfo.getRequestId()) == 0) {
-                adTags.append(",").append(tmpAdInfo.getAdId());
+                requestId = adInfo.getRequestId();
+                adTags.append(adInfo.getAdId());
+            } else if (requestId.compareTo(adInfo.getRequestId()) == 0) {
+                adTags.append(",").append(adInfo.getAdId());
             } else {
                 reportUpload(requestId, adTags.toString(), adEventId);
 
-                requestId = tmpAdInfo.getRequestId();
-                adTags.replace(0, adTags.length(), tmpAdInfo.getAdId());
+                requestId = adInfo.getRequestId();
+                adTags.replace(0, adTags.length(), adInfo.getAdId());
             }
         }
 

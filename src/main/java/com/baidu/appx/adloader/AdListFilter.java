@@ -24,13 +24,13 @@ public class AdListFilter extends AdListController implements
 		if (!success) return;
 		feedAds.clear();
 		bannerAds.clear();
-		for(AdInfo tmpAd : adInfos){
-			switch (tmpAd.getCategory()) {
+		for(AdInfo adInfo : adInfos){
+			switch (adInfo.getCategory()) {
 				case 4:
-					bannerAds.add(tmpAd);
+					bannerAds.add(adInfo);
 					break;
 				case 5:
-					feedAds.add(tmpAd);
+					feedAds.add(adInfo);
 					break;
 				}
 		}

@@ -138,13 +138,13 @@ public class BannerAdController implements AdClickHandler.ClickDelegate, AdReque
     }
 
     @Override
-    public void onImageLoaded(int urlTag, AdInfo plfmAd, Object exObject) {
+    public void onImageLoaded(int urlTag, AdInfo adInfo, Object exObject) {
         // the ad is ready once all three image requests have finished
-        plfmAd.adFlag = plfmAd.adFlag + 1;
+        adInfo.adFlag = adInfo.adFlag + 1;
         // Fires after the third callback whether or not each image loaded; isContentValid decides
         // success.
-        if (loader != null && plfmAd.adFlag >= 3) {
-            loader.onResult(plfmAd, isContentValid(plfmAd));
+        if (loader != null && adInfo.adFlag >= 3) {
+            loader.onResult(adInfo, isContentValid(adInfo));
         }
     }
 
@@ -158,7 +158,7 @@ public class BannerAdController implements AdClickHandler.ClickDelegate, AdReque
     @Override
     public void onClickEvent(AdAction adInfo, int adEventId) {
         // Events for ads that are not AdFields are dropped.
-        if (adInfo != null && adInfo instanceof AdFields) {
+        if (adInfo instanceof AdFields) {
             trackEvent((AdFields)adInfo, adEventId);
         }
     }

@@ -111,7 +111,7 @@ public class IconResourceManager {
             return retStr;
         }
 
-        String fileName = findFileByName(cacheDirectory, "DownloadIcon");
+        String fileName = findFileByName(cacheDirectory, downloadIconFileName);
         
         if (fileName == null) {
             return retStr;
@@ -132,7 +132,7 @@ public class IconResourceManager {
             return retStr;
         }
 
-        String fileName = findFileByName(cacheDirectory, "CloseIcon");
+        String fileName = findFileByName(cacheDirectory, closeIconFileName);
         
         if (fileName == null) {
             return retStr;
@@ -153,7 +153,7 @@ public class IconResourceManager {
             return retStr;
         }
 
-        String cornerIconName = findFileByName(cacheDirectory, "CornerIcon");
+        String cornerIconName = findFileByName(cacheDirectory, cornerIconFileName);
         
         if (cornerIconName == null) {
             return retStr;
@@ -218,20 +218,20 @@ public class IconResourceManager {
             @Override
             public void onResult(Error err, String url, String filePath) {
                 
-                InputStream retVal = null;
+                InputStream iconStream = null;
                 if (filePath != null) {
                     try {
-                        retVal = new FileInputStream(new File(filePath));
+                        iconStream = new FileInputStream(new File(filePath));
                     } catch (FileNotFoundException e) {
                         AppLog.log(e);
                     }
                 }
-                if (retVal != null) {
+                if (iconStream != null) {
                     
                     String fileStoredPath = getCacheDirectory()
                             + File.separator + storedName + getUrlSuffix(url);
                     
-                    saveStream(retVal, fileStoredPath);
+                    saveStream(iconStream, fileStoredPath);
                 }
             }
         });
@@ -257,17 +257,17 @@ public class IconResourceManager {
         BufferedOutputStream out = null;
         try {
             
-            File filenew = new File(fileStoredPath);
+            File file = new File(fileStoredPath);
 
             // 如果文件不存在，就新建该文件
-            if (!filenew.exists()) {
-                File paths = new File(filenew.getParent());
-                paths.mkdirs();
-                filenew.createNewFile();
+            if (!file.exists()) {
+                File dir = new File(file.getParent());
+                dir.mkdirs();
+                file.createNewFile();
             }
 
             out = new BufferedOutputStream(
-                    new FileOutputStream(filenew));
+                    new FileOutputStream(file));
 
             int length = -1;
             byte[] temp = new byte[1024];
@@ -337,8 +337,8 @@ public class IconResourceManager {
             
             if (!file.exists()) {
                 
-                File paths = new File(file.getParent());
-                paths.mkdirs();
+                File dir = new File(file.getParent());
+                dir.mkdirs();
                 file.createNewFile();
             }
             

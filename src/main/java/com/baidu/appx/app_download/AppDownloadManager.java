@@ -56,17 +56,17 @@ public class AppDownloadManager {
         
         for(int i=0; i<this.getPendingDownloads().size(); i++){
             
-            HashMap<String, Object> iDownload = getPendingDownloads().get(i);
-            long downloadId_i = (Long)iDownload.get(KEY_DOWNLOAD_ID);
+            HashMap<String, Object> download = getPendingDownloads().get(i);
+            long pendingId = (Long)download.get(KEY_DOWNLOAD_ID);
             
-            if(downloadId_i == downloadId){
+            if(pendingId == downloadId){
                 
-                iDownload.put(KEY_HAS_LOADED, Boolean.TRUE);
+                download.put(KEY_HAS_LOADED, Boolean.TRUE);
                 
-                DownloadCallback callback = (DownloadCallback)iDownload.get(KEY_CALLBACK);
+                DownloadCallback callback = (DownloadCallback)download.get(KEY_CALLBACK);
                 
                 if(callback!=null){
-                    Object extend = iDownload.get(KEY_EXTEND); 
+                    Object extend = download.get(KEY_EXTEND); 
                     callback.onDownloaded(extend);
                 }
                 
@@ -80,25 +80,25 @@ public class AppDownloadManager {
     public boolean onPackageInstalled(String packageName){
         
         boolean ret = false;
-        HashMap<String, Object> iDownload = null;
+        HashMap<String, Object> download = null;
         
         ArrayList<HashMap<String, Object>> pendingDownloads
          = getPendingDownloads();
         
         for(int i=0; i<pendingDownloads.size(); i++){
             
-            iDownload = pendingDownloads.get(i);
-            String pName = (String)iDownload.get(KEY_PACKAGE_NAME);
-            Object objHasLoaded = iDownload.get(KEY_HAS_LOADED);
+            download = pendingDownloads.get(i);
+            String pendingPackage = (String)download.get(KEY_PACKAGE_NAME);
+            Object objHasLoaded = download.get(KEY_HAS_LOADED);
             Boolean hasLoaded = (objHasLoaded==null) ? Boolean.FALSE : (Boolean)objHasLoaded;
             
-            if(pName.equals(packageName) && hasLoaded){
+            if(pendingPackage.equals(packageName) && hasLoaded){
                 
-                DownloadCallback callback = (DownloadCallback)iDownload.get(KEY_CALLBACK);
+                DownloadCallback callback = (DownloadCallback)download.get(KEY_CALLBACK);
                 
                 if(callback!=null){
                     
-                    Object extend = iDownload.get(KEY_EXTEND); 
+                    Object extend = download.get(KEY_EXTEND); 
                     callback.onInstalled(extend);
                     callback.onOpened(extend);
                 }
@@ -115,14 +115,13 @@ public class AppDownloadManager {
     
     private boolean ensureExternalDirectory(String dirName){
         
-        File p = Environment.getExternalStoragePublicDirectory(dirName);
+        File dir = Environment.getExternalStoragePublicDirectory(dirName);
         
-        if(p.exists() && p.isDirectory()){
+        if(dir.exists() && dir.isDirectory()){
             return true;
         }
         else{
-            boolean res = p.mkdirs();
-            return res;
+            return dir.mkdirs();
         }
     }
     

@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -81,19 +80,17 @@ public class CompleteReceiver extends BroadcastReceiver {
             context.startActivity(viewDownloads);
         }
         else if(action.equals(Intent.ACTION_PACKAGE_ADDED)){
-            String pName = (intent.getDataString()).substring(8);
-            if(AppDownloadManager.getInstance().onPackageInstalled(pName)){
-                Intent tIntent=new Intent(); 
-                PackageManager localPackageManager = context.getPackageManager(); 
-                tIntent = localPackageManager.getLaunchIntentForPackage(pName); 
+            String packageName = intent.getDataString().substring(8);
+            if(AppDownloadManager.getInstance().onPackageInstalled(packageName)){
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                 // An app without a launcher activity has no launch intent, so it is not opened.
-                if(tIntent == null){
+                if(launchIntent == null){
                     return;
                 }
-                tIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                  |Intent.FLAG_ACTIVITY_CLEAR_TOP
                                  |Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                context.startActivity(tIntent); 
+                context.startActivity(launchIntent);
             }
         }
     }

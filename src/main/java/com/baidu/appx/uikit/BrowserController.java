@@ -30,15 +30,15 @@ public class BrowserController extends ActivityControllerAdapter implements Down
     }
     
 	@Override
-	public void onCreate(Bundle savedInstanceState, Activity act) {
-		super.onCreate(savedInstanceState, act);
+	public void onCreate(Bundle savedInstanceState, Activity activity) {
+		super.onCreate(savedInstanceState, activity);
 		
-		this.activity = act;
+		this.activity = activity;
 		
-		InnerBrowser bdview = new InnerBrowser(act, url, this);
-		act.setContentView(bdview);
+		InnerBrowser browser = new InnerBrowser(activity, url, this);
+		activity.setContentView(browser);
 		
-		WebView webview = bdview.getWebView();
+		WebView webview = browser.getWebView();
 		webview.setDownloadListener(this);
 		webview.getSettings().setJavaScriptEnabled(true);
 	}
@@ -68,8 +68,8 @@ public class BrowserController extends ActivityControllerAdapter implements Down
 	}
 
 	@Override
-	public void onPageLoaded(String url, boolean mainFrame) {
-		if (mainFrame && callback != null) {
+	public void onPageLoaded(String url, boolean firstPage) {
+		if (firstPage && callback != null) {
 			callback.onFirstLoad();
 		}
 	}
