@@ -94,14 +94,14 @@ public class ResponseParser {
 
   public boolean checkMd5(byte[] data) {
     try {
-      byte[] jsonConent = new byte[data.length - 32];
+      byte[] jsonContent = new byte[data.length - 32];
       System.arraycopy(data, 32,
-                       jsonConent, 0, jsonConent.length);
-      String md5LowCase = Md5.hexDigest(jsonConent);
+                       jsonContent, 0, jsonContent.length);
+      String md5LowCase = Md5.hexDigest(jsonContent);
       if (md5LowCase == null) {
         return false;
       }
-      int pos = (int)data[7];
+      int pos = data[7];
       if (pos + 4 > md5LowCase.length()) {
         return false;
       }
@@ -118,7 +118,7 @@ public class ResponseParser {
   }
 
   private int readDecryptType(byte[] data) {
-    return (int)data[0];
+    return data[0];
   }
 
   private JSONObject decodeJson(byte[] data) {

@@ -41,7 +41,7 @@ public class AppLog {
             thread.start();
             handler = new Handler(thread.getLooper()) {
                 @Override
-                public void handleMessage(android.os.Message msg) {
+                public void handleMessage(Message msg) {
                     super.handleMessage(msg);
 
                     // Strings go to the log file and logcat. Exceptions go to the log file and
@@ -50,14 +50,14 @@ public class AppLog {
                         String str = (String) msg.obj;
                         PrintStream writer = getWriter();
                         writer.println(str);
-                        android.util.Log.d(TAG, str);
+                        Log.d(TAG, str);
                     } else if (Exception.class.isInstance(msg.obj)) {
                         Exception e = (Exception) msg.obj;
                         PrintStream writer = getWriter();
                         e.printStackTrace(writer);
                         e.printStackTrace();
                     } else {
-                        android.util.Log.w(TAG, "------not support error msg------");
+                        Log.w(TAG, "------not support error msg------");
                     }
                 }
             };
@@ -109,7 +109,7 @@ public class AppLog {
             }
             path += TAG + "_Log.txt";
 
-            android.util.Log.d(TAG, "log file path : " + path);
+            Log.d(TAG, "log file path : " + path);
 
             return path;
         }
@@ -129,7 +129,7 @@ public class AppLog {
                 try {
                     file.createNewFile();
                 } catch (IOException e) {
-                    android.util.Log.d(TAG, "cannot create log file");
+                    Log.d(TAG, "cannot create log file");
                     AppLog.logException(e);
                     file = null;
                 }
@@ -140,7 +140,7 @@ public class AppLog {
                     fw.flush();
                     fw.close();
                 } catch (Exception e) {
-                    android.util.Log.d(TAG, "cannot clear log content");
+                    Log.d(TAG, "cannot clear log content");
                     AppLog.logException(e);
                 }
             }
@@ -157,7 +157,7 @@ public class AppLog {
                 try {
                     this.writer = new PrintStream(openLogFile());
                 } catch (Exception e) {
-                    android.util.Log.d(TAG, "cannot write log");
+                    Log.d(TAG, "cannot write log");
                     AppLog.logException(e);
                     this.writer = null;
                 }

@@ -127,11 +127,11 @@ public class DeviceInfo {
    * @return 设备型号
    */
   public static String getModel() {
-    String phoneType = android.os.Build.MODEL;
-    if (phoneType == null) {
-      phoneType = "";
+    String model = android.os.Build.MODEL;
+    if (model == null) {
+      model = "";
     }
-    return phoneType;
+    return model;
   }
 
   /**
@@ -140,11 +140,11 @@ public class DeviceInfo {
    * @return Android版本号
    */
   public static String getOsRelease() {
-    String fmVersion = android.os.Build.VERSION.RELEASE;
-    if (fmVersion == null) {
-      fmVersion = "";
+    String release = android.os.Build.VERSION.RELEASE;
+    if (release == null) {
+      release = "";
     }
-    return fmVersion;
+    return release;
   }
 
   static int rootState = -1;

@@ -137,22 +137,22 @@ public class ImageLoader implements Handler.Callback {
     String filepath = (String) params.get("KEY_FILE_PATH");
     InputStream stream = fetchStream(url);
 
-    boolean isExcp = (stream == null);
+    boolean failed = (stream == null);
     try {
       FileUtil.saveStream(filepath, stream);
     } catch (Exception e) {
-      isExcp = true;
+      failed = true;
     }
 
-    if (isExcp) {
+    if (failed) {
       params.remove("KEY_FILE_PATH");
     }
 
-    Message smsg = new Message();
-    smsg.what = 14939;
-    smsg.obj = params;
+    Message resultMsg = new Message();
+    resultMsg.what = 14939;
+    resultMsg.obj = params;
 
-    resultHandler.sendMessage(smsg);
+    resultHandler.sendMessage(resultMsg);
   }
 
   private void deliverResult(Message msg, HashMap<String, Object> params) {

@@ -12,7 +12,7 @@ import android.os.Looper;
  * Description : Get Location Info
  */
 public class LocationHelper {
-  private static double latitude = 0.0f;
+  private static double latitude = 0.0;
   private static double longitude = 0.0;
   // True while a registered listener waits for its first fix; no other one is added meanwhile.
   private static boolean locating = false;

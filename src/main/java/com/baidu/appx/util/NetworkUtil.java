@@ -43,11 +43,11 @@ public class NetworkUtil {
         if (connectivityManager == null) {
             return false;
         }
-        NetworkInfo mobNetInfo = connectivityManager.getActiveNetworkInfo();
-        if (mobNetInfo == null || mobNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo == null || networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             return false;
         } else {
-            if (mobNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+            if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return hasDefaultProxy();
             }
             return false;
@@ -69,8 +69,8 @@ public class NetworkUtil {
             return false;
         }
 
-        NetworkInfo mobNetInfo = connectivityManager.getActiveNetworkInfo();
-        return mobNetInfo != null && mobNetInfo.isAvailable();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isAvailable();
     }
 
     private static boolean hasDefaultProxy() {

@@ -9,11 +9,11 @@ import java.io.InputStream;
 import junit.framework.Assert;
 
 public class ResourceLoader {
-  public static final String resDirNames = "drawable";
+  public static final String drawableDirName = "drawable";
 
   public static StringBuilder newDrawableDir() {
     StringBuilder filePath = new StringBuilder("res_bdappx/");
-    filePath.append(resDirNames);
+    filePath.append(drawableDirName);
     return filePath;
   }
 
@@ -32,10 +32,10 @@ public class ResourceLoader {
     }
 
     // Only include the desired density which is supported by Android.
-    final String[] dpiPostfixs = {"-xhdpi", "-hdpi", "-mdpi", "-ldpi", ""};
+    final String[] dpiSuffixes = {"-xhdpi", "-hdpi", "-mdpi", "-ldpi", ""};
     final int[] dpiValues      = { 320,      240,      160,      120,     160};
 
-    Assert.assertEquals(dpiPostfixs.length, dpiValues.length);
+    Assert.assertEquals(dpiSuffixes.length, dpiValues.length);
 
     int dstDensityDpi = (dstRes != null)? dstRes.getDisplayMetrics().densityDpi :
                         Resources.getSystem().getDisplayMetrics().densityDpi;
@@ -51,7 +51,7 @@ public class ResourceLoader {
       }
     }
 
-    final String[] imgExtents = {".png", ".jpg"};
+    final String[] imgExtensions = {".png", ".jpg"};
     InputStream is = null;
     int foundDpiIndex = -1;
     StringBuilder path = newDrawableDir();
@@ -60,9 +60,9 @@ public class ResourceLoader {
     // then from the closest density towards higher densities.
     for (int i=fitDpiIndex; 0<=i && i<dpiValues.length;
         i = i>=fitDpiIndex? ((i+1)==dpiValues.length? fitDpiIndex-1 : i+1) : (i-1)) {
-      int pathLenName = path.append(dpiPostfixs[i]).append('/').append(imgName).length();
-      for (int j = 0; j < imgExtents.length; ++j) {
-        path.append(imgExtents[j]);
+      int pathLenName = path.append(dpiSuffixes[i]).append('/').append(imgName).length();
+      for (int j = 0; j < imgExtensions.length; ++j) {
+        path.append(imgExtensions[j]);
         if ((is=openResource(path.toString(), curr)) != null) {
           foundDpiIndex = i;
           break;
