@@ -376,8 +376,8 @@ public class BDBannerAd extends RelativeLayout {
 				String strBgClr = imgTxtAd.getBgColor();
 				String strTextClr = imgTxtAd.getTextColor();
 				// The defaults are opaque black for the background and opaque white for the text.
-				bannerView.setBackgroundColor(ViewUtil.parseColor(strBgClr, 0xFF000000));
-				bannerView.setTextColor(ViewUtil.parseColor(strTextClr, 0xFFFFFFFF));
+				bannerView.setBackgroundColor(ViewUtil.parseColor(strBgClr, Color.BLACK));
+				bannerView.setTextColor(ViewUtil.parseColor(strTextClr, Color.WHITE));
 				
 				break;
 			}
@@ -416,7 +416,7 @@ public class BDBannerAd extends RelativeLayout {
 
 		// LayoutTransition and ObjectAnimator need API 11. Older devices show the banner without
 		// animation.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return;
 		}
 

@@ -3,6 +3,7 @@ package com.baidu.appx.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -81,7 +82,7 @@ public class AdDialog extends Dialog {
         container.setLayoutParams(new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.FILL_PARENT,
                             ViewGroup.LayoutParams.FILL_PARENT));
-        container.setBackgroundColor(0xffffffff);
+        container.setBackgroundColor(Color.WHITE);
         setContentView(container);
 
         // Close icon. If it cannot be loaded, closeButton stays null and the dialog can only be

@@ -389,7 +389,7 @@ public class BannerView extends ViewGroup {
 	        cancelButton.setPadding(textPadding, textPadding, textPadding, textPadding);
 	        cancelButton.setIncludeFontPadding(false);
 	        GradientDrawable borderBg = new GradientDrawable();
-	        borderBg.setColor(0);
+	        borderBg.setColor(Color.TRANSPARENT);
 	        borderBg.setCornerRadius(dipToPx(4));
 	        borderBg.setStroke(dipToPx(1), BannerDimension.ConfirmTextColor.value);
 	        cancelButton.setBackgroundDrawable(borderBg);

@@ -84,15 +84,15 @@ public class PageIndicator extends View {
 				measureDimension(heightMeasureSpec, dotSize + dotTop*2));
 	}
 	
-	private int measureDimension(int measureSpec, int defaultScale){
+	private int measureDimension(int measureSpec, int desiredSize){
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
-		int result = defaultScale;
+		int result = desiredSize;
 		
 	    // With UNSPECIFIED, the desired size is used unchanged.
 	    switch (specMode) {
         case MeasureSpec.AT_MOST:
-            result = Math.min(defaultScale, specSize);
+            result = Math.min(desiredSize, specSize);
             break;
         case MeasureSpec.EXACTLY:
             result = specSize;
